@@ -46,7 +46,7 @@ class SignalRulesTest {
 
         var pingPong = new Oscillator(true, 100, 1100, 1, false, true, 100);
         assertEquals(1100, pingPong.sweepFrequency(pingPong.total));
-        assertEquals(600, pingPong.sweepFrequency(pingPong.total * 3 / 2), 1e-9);
+        assertEquals(850, pingPong.sweepFrequency(pingPong.total * 5 / 4), 1e-9);
         assertEquals(100, pingPong.sweepFrequency(2 * pingPong.total));
         assertEquals(350, pingPong.sweepFrequency(2 * pingPong.total + pingPong.total / 4), 1e-9);
     }
