@@ -108,14 +108,13 @@ abstract class StudioHarness {
     /** Runs an action that opens a modal dialog later on the event thread and returns the dialog. */
     JDialog modal(Runnable opener) {
         SwingUtilities.invokeLater(opener);
-        var dialog = new AtomicReference<JDialog>();
-        await("a dialog", () -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog found && found.isShowing()) dialog.set(found);
-            }
-            return dialog.get() != null;
-        });
-        return dialog.get();
+        await("a dialog", () -> showingDialog() != null);
+        return edt(StudioHarness::showingDialog);
+    }
+
+    static JDialog showingDialog() {
+        for (Window window : Window.getWindows()) if (window instanceof JDialog dialog && dialog.isShowing()) return dialog;
+        return null;
     }
 
     static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {

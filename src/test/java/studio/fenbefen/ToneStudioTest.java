@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -43,10 +42,6 @@ class ToneStudioTest extends StudioHarness {
     private void type(String name, String value) { act(() -> this.<JTextField>field(name).setText(value)); }
 
     private boolean active() { return field("active"); }
-
-    private boolean errorShown() {
-        return edt(() -> { for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) return true; return false; });
-    }
 
     @Test
     void startRestoresSavedFrequencyAndTheme() {
@@ -83,7 +78,7 @@ class ToneStudioTest extends StudioHarness {
         await("second tone", () -> active() && audio().playedFrames > 4_800);
         click("play");
         await("stop after the button", () -> !active());
-        assertFalse(errorShown(), "an audio error was reported");
+        assertNull(edt(StudioHarness::showingDialog), "an audio error was reported");
     }
 
     @Test
@@ -222,7 +217,7 @@ class ToneStudioTest extends StudioHarness {
         long before = audio().playedFrames;
         await("pink noise played", () -> audio().playedFrames > before + 9_600);
         assertTrue(active());
-        assertFalse(errorShown());
+        assertNull(edt(StudioHarness::showingDialog));
     }
 
     private String caption() { return edt(() -> read(field("scope"), "caption")); }
