@@ -81,8 +81,9 @@ final class NoiseGenerator {
     }
 
     /**
-     * Power-complementary: f(1−t) = 1−f(t), so FADE_IN[i]² + FADE_IN[HOP−1−i]² = 1. Uncorrelated
-     * blocks therefore crossfade without a loudness dip.
+     * Power-complementary: the sine's argument g(t) keeps g(1−t) = 1−g(t), so f(1−t) is the cosine
+     * of the same angle and FADE_IN[i]² + FADE_IN[HOP−1−i]² = 1. Uncorrelated blocks therefore
+     * crossfade without a loudness dip.
      */
     private static double[] overlapWindow() {
         var values = new double[HOP];
