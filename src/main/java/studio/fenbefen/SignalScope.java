@@ -34,7 +34,7 @@ final class SignalScope extends JComponent {
     private double amplitude;
     private double phase;
     private boolean playing;
-    private final short[] noiseTrace = new short[256];
+    private final short[] noiseTrace = new short[WindowsAudio.BLOCK_SIZE];
     private NoiseGenerator.Color noiseColor;
     private boolean liveNoise;
     private int noiseZoom = 1;

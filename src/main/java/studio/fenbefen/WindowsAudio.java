@@ -17,7 +17,7 @@ final class WindowsAudio {
     /**
      * 48 kHz, 16-bit signed, mono, little-endian; the byte packing in play depends on this.
      */
-    private static final AudioFormat FORMAT = new AudioFormat(48_000f, 16, 1, true, false);
+    private static final AudioFormat FORMAT = new AudioFormat(Oscillator.RATE, 16, 1, true, false);
     /**
      * Shared with the worker: in sweep mode the worker writes frequency, otherwise the caller
      * does.
