@@ -49,9 +49,9 @@ final class Dial extends JComponent {
 
     /**
      * Receives hertz, or percent for a volume dial. The dial never moves its own position; the
-     * owner must call showFrequency with the accepted value.
+     * owner must call showValue with the accepted value.
      */
-    private final DoubleConsumer changeFrequency;
+    private final DoubleConsumer onChange;
     /**
      * Runs on a plain click, Enter or Space.
      */
@@ -59,7 +59,7 @@ final class Dial extends JComponent {
     private final boolean volumeControl;
     /**
      * Positions run from 0 at the left end of the scale to 1 at the right. displayed stays NaN
-     * until the first showFrequency, and paint falls back to position until then.
+     * until the first showValue, and paint falls back to position until then.
      */
     private double position, displayed = Double.NaN;
     private BufferedImage dialBase, litScale;
@@ -68,12 +68,12 @@ final class Dial extends JComponent {
     private Point pressed;
     private boolean dragged;
 
-    Dial(DoubleConsumer changeFrequency, Runnable exact) {
-        this(changeFrequency, exact, false);
+    Dial(DoubleConsumer onChange, Runnable exact) {
+        this(onChange, exact, false);
     }
 
-    Dial(DoubleConsumer changeFrequency, Runnable exact, boolean volumeControl) {
-        this.changeFrequency = changeFrequency;
+    Dial(DoubleConsumer onChange, Runnable exact, boolean volumeControl) {
+        this.onChange = onChange;
         this.exact = exact;
         this.volumeControl = volumeControl;
         setFocusable(true);
@@ -145,10 +145,10 @@ final class Dial extends JComponent {
         });
     }
 
-    void showFrequency(double hz) {
+    void showValue(double value) {
         // Frequency is logarithmic over 20 Hz to 20 kHz: 20 → 0, 632 → 0.5, 20000 → 1. Values
         // outside that span give positions outside 0..1.
-        position = volumeControl ? hz / 100 : Math.log(hz / 20) / Math.log(1000);
+        position = volumeControl ? value / 100 : Math.log(value / 20) / Math.log(1000);
         // The first value snaps the needle instead of animating from nowhere.
         if (Double.isNaN(displayed)) displayed = position;
     }
@@ -173,8 +173,8 @@ final class Dial extends JComponent {
         // Drags, wheel and keys can overshoot the ends, so they are clamped here.
         value = Math.max(0, Math.min(1, value));
         // Volume is rounded to 0.1 percent: 0.4567 gives 45.7. Frequency inverts the mapping in
-        // showFrequency.
-        changeFrequency.accept(volumeControl
+        // showValue.
+        onChange.accept(volumeControl
                 ? Math.round(value * 1000) / 10.0
                 : 20 * Math.pow(1000, value));
     }
@@ -209,7 +209,7 @@ final class Dial extends JComponent {
             SwingUtilities.invokeLater(() -> {
                 // Enabled state is checked again because it may change before this runs. The value
                 // goes straight to the owner, without the rounding in change().
-                if (isEnabled()) changeFrequency.accept(requested);
+                if (isEnabled()) onChange.accept(requested);
             });
             return true;
         }

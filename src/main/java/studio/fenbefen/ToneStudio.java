@@ -733,7 +733,7 @@ final class ToneStudio extends JFrame {
         String value = volumeFormat.format(stepped);
         // The readout is written only when the formatted text changes.
         if (!value.equals(volumeReadout.getText())) volumeReadout.setText(value);
-        volumeDial.showFrequency(stepped);
+        volumeDial.showValue(stepped);
         wakeAnimation();
     }
 
@@ -892,7 +892,7 @@ final class ToneStudio extends JFrame {
             displayedTenths = tenths;
             readout.setText(frequencyFormat.format(tenths / 10.0));
         }
-        dial.showFrequency(frequency);
+        dial.showValue(frequency);
     }
 
     private void wakeAnimation() {
