@@ -43,11 +43,11 @@ final class ValveDesk extends JPanel {
     private double glow;
     private double target;
 
-    ValveDesk(JComponent choice, JComponent noise, JLabel frequencyHint, JComponent increment,
-              Dial dial, JLabel volumeHint, JComponent mode) {
-        // Order is fixed: doLayout addresses choice, noise, increment, dial and mode as indices 0
-        // to 4.
-        this.modules = new JComponent[]{choice, noise, increment, dial, mode};
+    ValveDesk(JComponent frequencyHead, JComponent frequencyControl, JLabel frequencyHint, JComponent volumeHead,
+              Dial volumeDial, JLabel volumeHint, JComponent settings) {
+        // Order is fixed: doLayout addresses frequencyHead, frequencyControl, volumeHead,
+        // volumeDial and settings as indices 0 to 4.
+        this.modules = new JComponent[]{frequencyHead, frequencyControl, volumeHead, volumeDial, settings};
         this.frequencyHint = frequencyHint;
         this.volumeHint = volumeHint;
         setOpaque(false);
@@ -87,15 +87,15 @@ final class ValveDesk extends JPanel {
 
     @Override public void doLayout() {
         int width = getWidth(), height = getHeight();
-        // Hiding the mode module switches to compact, where the noise module takes the full row
-        // width.
+        // Hiding the settings module switches to compact, where the frequency control module
+        // takes the full row width.
         boolean compact = !modules[4].isVisible();
         // Below 850 px the modules stack in one column at fixed offsets; the wide branch scales
         // with the panel.
         if (width < 850) {
             modules[0].setBounds(24, 220, width - 48, 150);
-            int modes = compact ? width - 48 : 280;
-            modules[1].setBounds((width - modes) / 2, 380, modes, 280);
+            int controlWidth = compact ? width - 48 : 280;
+            modules[1].setBounds((width - controlWidth) / 2, 380, controlWidth, 280);
             frequencyHint.setBounds(24, 665, width - 48, 24);
             modules[2].setBounds(24, 725, width - 48, 150);
             modules[3].setBounds((width - 280) / 2, 885, 280, 280);
@@ -105,26 +105,26 @@ final class ValveDesk extends JPanel {
         }
         int panelTop = (int) (height * 0.32);
         int topHeight = Math.min(160, (int) (height * 0.145));
-        // A visible second child in the mode module needs the taller 214 px strip.
+        // A visible second child in the settings module needs the taller 214 px strip.
         boolean secondMode = modules[4].getComponentCount() > 1 && modules[4].getComponent(1).isVisible();
-        int modeHeight = modules[4].isVisible() ? (secondMode ? 214 : 180) : 0;
+        int settingsHeight = modules[4].isVisible() ? (secondMode ? 214 : 180) : 0;
         int max = Math.min((int) (width * 0.27), (int) (height * 0.29));
         // The middle row is at most 29% of height and 27% of width, and short enough that it plus
-        // 32 px for the hints ends above the mode strip. At 1200 × 900 with a one-row strip: top
-        // 436, max 261, fit 900 − 180 − 14 − 436 − 32 = 238, so middle is 238.
-        int fit = height - modeHeight - 14 - (panelTop + topHeight + 18) - 32;
+        // 32 px for the hints ends above the settings strip. At 1200 × 900 with a one-row strip:
+        // top 436, max 261, fit 900 − 180 − 14 − 436 − 32 = 238, so middle is 238.
+        int fit = height - settingsHeight - 14 - (panelTop + topHeight + 18) - 32;
         int middle = Math.min(max, fit);
         int left = (int) (width * 0.26), right = width - left;
         int topWidth = (int) (width * 0.40);
         int top = panelTop + topHeight + 18;
         modules[0].setBounds(left - topWidth / 2, panelTop + 8, topWidth, topHeight);
         modules[2].setBounds(right - topWidth / 2, panelTop + 8, topWidth, topHeight);
-        int choiceWidth = compact ? topWidth : middle;
-        modules[1].setBounds(left - choiceWidth / 2, top, choiceWidth, middle);
+        int controlWidth = compact ? topWidth : middle;
+        modules[1].setBounds(left - controlWidth / 2, top, controlWidth, middle);
         modules[3].setBounds(right - middle / 2, top, middle, middle);
         frequencyHint.setBounds(left - topWidth / 2, top + middle + 3, topWidth, 24);
         volumeHint.setBounds(right - topWidth / 2, top + middle + 3, topWidth, 24);
-        modules[4].setBounds(30, height - modeHeight - 14, width - 60, modeHeight);
+        modules[4].setBounds(30, height - settingsHeight - 14, width - 60, settingsHeight);
     }
 
     /**
