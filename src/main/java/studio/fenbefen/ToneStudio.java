@@ -329,7 +329,6 @@ final class ToneStudio extends JFrame {
             }
         };
         center.setOpaque(false);
-        instrumentPanel = center;
 
         JPanel frequencyHead = new JPanel(new BorderLayout());
         frequencyHead.setOpaque(false);
